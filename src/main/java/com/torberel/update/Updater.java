@@ -100,9 +100,14 @@ public class Updater {
 
                 //do the actual replacing -- copy new file to location where old file was
                 long newFileLen = new_file.length ();
-                // If this copy throws, the catch is reached with the target already deleted and
-                // the old contents left only in the .tmp2 backup.
-                copyFile (new_file, finishedFile);
+                // If this copy throws, the rename and the undo below still run, so a deleted target
+                // is put back from .tmp2.
+                try {
+                    copyFile (new_file, finishedFile);
+                }
+                catch (IOException e) {
+                    System.err.println (" ERROR updating system files "+e);
+                }
 
                 //make sure the new file is the same length as it was
                 //if not, rename instead
@@ -110,19 +115,24 @@ public class Updater {
                     new_file.renameTo (finishedFile);
 
                 //make sure the update worked properly, if not, undo what just happened and give error
-                if (!finishedFile.exists () || finishedFile.length ()!=new_file.length ()){
+                if (!finishedFile.exists () || finishedFile.length ()!=newFileLen){
 
                     //put the old stuff back
                     if (bReplacingFile){
-                        copyFile (tmp2, finishedFile);
+                        try {
+                            copyFile (tmp2, finishedFile);
+                        }
+                        catch (IOException e) {
+                            System.err.println (" ERROR updating system files "+e);
+                        }
 
-                        if (!finishedFile.exists () || finishedFile.length ()!=tmp2.length ())
+                        if (!finishedFile.exists () || finishedFile.length ()!=oldFileLen)
                             tmp2.renameTo (finishedFile);
 
                         // The new file and the backup are removed only once the restored file
                         // matches the backup's length; otherwise .tmp2 is kept and the harsher
                         // error is shown.
-                        if (finishedFile.exists () && finishedFile.length ()==tmp2.length ()){
+                        if (finishedFile.exists () && finishedFile.length ()==oldFileLen){
                             deleteFile (new_file);
                             deleteFile (tmp2);
                             bShowNotUpdatedError = true;

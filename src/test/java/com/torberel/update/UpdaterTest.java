@@ -85,13 +85,14 @@ class UpdaterTest {
     }
 
     @Test
-    void runUpdateKeepsBackupWhenDownloadIsMissing (@TempDir File dir) throws Exception {
+    void runUpdateRestoresTargetWhenDownloadIsMissing (@TempDir File dir) throws Exception {
         File target = write (new File (dir, "a.jar"), "old a");
         HashMap updated = new HashMap (), logs = new HashMap ();
         updated.put (new File (dir, "missing.jar"), target);
         logs.put (target, "1.0");
         update (updated, logs);
-        assertEquals ("old a", read (new File (target+".tmp2")));
+        assertEquals ("old a", read (target));
+        assertFalse (new File (target+".tmp2").exists ());
         assertFalse (new File (target+".log").exists ());
     }
 
