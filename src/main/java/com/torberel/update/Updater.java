@@ -249,28 +249,27 @@ public class Updater {
 
             //read the existing log before the writer truncates it
             if (logFile.exists ()){
-                FileReader reader = new FileReader (logFile);
-                BufferedReader br = new BufferedReader (reader);
+                try (FileReader reader = new FileReader (logFile);
+                        BufferedReader br = new BufferedReader (reader)) {
 
-                str = br.readLine ();
-                while (str!=null){
-                    System.out.println (" string read in "+str);
-                    oldLog.append (str+"\n");
                     str = br.readLine ();
+                    while (str!=null){
+                        System.out.println (" string read in "+str);
+                        oldLog.append (str+"\n");
+                        str = br.readLine ();
+                    }
                 }
-
-                br.close ();
-                reader.close ();
 
             }
 
             // The whole log is rewritten. Old lines keep their newline and the version is appended
             // without one. For example, writing "1.0" and then "1.1" gives "1.0\n1.1".
-            FileWriter fWriter = new FileWriter (logFile);
-            fWriter.write (oldLog.toString ());
-            fWriter.write (ver);
-            fWriter.flush ();
-            fWriter.close ();
+            // The writer is closed even when a write throws, so what was written is kept.
+            try (FileWriter fWriter = new FileWriter (logFile)) {
+                fWriter.write (oldLog.toString ());
+                fWriter.write (ver);
+                fWriter.flush ();
+            }
 
         }
         catch (Exception e){
@@ -395,23 +394,23 @@ public class Updater {
      */
     public static void copyFile (File from, File to) throws IOException
     {
-        FileInputStream in = new FileInputStream(from);
-        // Opening the output creates the target or truncates an existing one.
-        FileOutputStream out = new FileOutputStream (to);
+        // Opening the output creates the target or truncates an existing one. Both streams are
+        // closed even when a read or write throws.
+        try (FileInputStream in = new FileInputStream(from);
+                FileOutputStream out = new FileOutputStream (to)) {
 
-        byte buffer[] = new byte[1024];
+            byte buffer[] = new byte[1024];
 
-        int read;
+            int read;
 
-        while(((read = in.read(buffer)) != -1))
-        {
-            out.write (buffer, 0, read);
+            while(((read = in.read(buffer)) != -1))
+            {
+                out.write (buffer, 0, read);
 
+            }
+
+            out.flush ();
         }
-
-        in.close ();
-        out.flush ();
-        out.close ();
     }
 
 
