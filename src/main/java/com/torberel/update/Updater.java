@@ -24,13 +24,13 @@ public class Updater {
     /**
      * tell the updater tool to start replacing files
      */
-    public static void runUpdate (final HashMap updatedFile, final HashMap logsMap){
+    public static void runUpdate (final HashMap updatedFiles, final HashMap logsMap){
 
         // Runs on its own thread, so this returns at once. Keys are downloaded files, values are
         // the files they replace, and logsMap is keyed by those values.
         Thread t = new Thread (new Runnable() {
             public void run(){
-                replaceFiles (updatedFile, logsMap);
+                replaceFiles (updatedFiles, logsMap);
             }
         });
         t.start();
