@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilePermission;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -368,8 +367,6 @@ public class Updater {
 
         File deleteableFile = null;
 
-        FilePermission fSelect = new FilePermission(file.getAbsolutePath(), "delete");
-
         // The result always points at the same absolute path as the input.
         deleteableFile = new File(file.getAbsolutePath());
 
@@ -381,8 +378,6 @@ public class Updater {
      *
      */
     public static boolean makeWriteable(File file) {
-
-        FilePermission fSelect = new FilePermission(file.getAbsolutePath(), "write");
 
         // Reports only whether the file can be written now; permissions are not changed.
         return file.canWrite ();
