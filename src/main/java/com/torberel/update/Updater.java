@@ -398,7 +398,7 @@ public class Updater {
 
             int read;
 
-            while(((read = in.read(buffer)) != -1))
+            while((read = in.read(buffer)) != -1)
             {
                 out.write (buffer, 0, read);
 
